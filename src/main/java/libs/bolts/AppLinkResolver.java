@@ -2,6 +2,9 @@ package libs.bolts;
 
 import android.net.Uri;
 
+import bolts.AppLink;
+import bolts.Task;
+
 /**
  * Provides logic to resolve an App Link from a URL.
  */

@@ -1,5 +1,7 @@
 package libs.bolts;
 
+import bolts.Task;
+
 /**
  * {@code Continuation} is attached to a {@link Task} in order to determine how to continue executing work after
  * a {@link Task} completes.

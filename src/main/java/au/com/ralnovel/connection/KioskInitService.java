@@ -15,11 +15,11 @@ import au.com.ralnovel.utils.KioskConstants;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import libs.bolts.Continuation;
-import libs.bolts.Task;
-import libs.com.android.volley.Response;
-import libs.com.android.volley.VolleyError;
-import libs.com.android.volley.toolbox.JsonObjectRequest;
+import bolts.Continuation;
+import bolts.Task;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import libs.thindownloadmanager.DownloadRequest;
 import libs.thindownloadmanager.DownloadStatusListener;
 import libs.thindownloadmanager.ThinDownloadManager;
