@@ -1,0 +1,114 @@
+package au.com.ralnovel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import au.com.ralnovel.core.ReaderCore;
+import au.com.ralnovel.pdfpush.DownloadSingleton;
+import au.com.ralnovel.pdfpush.KioskSingleton;
+import au.com.ralnovel.pdfpush.VolleySingleton;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kioskserver.KioskServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does the Android system's part for tests and the start: runs the services the app starts,
+ * idles the main looper, and clears the app's process-wide singletons between tests (Robolectric
+ * makes a new Application for each test, but static fields stay).
+ */
+public final class App {
+
+    /** Toast texts seen by settle and await, in order. */
+    public static final List<String> toasts = new ArrayList<>();
+
+    private App() {
+    }
+
+    public static KioskServer startServer() throws Exception {
+        return new KioskServer(Paths.get("stubs/catalogue")).start(Paths.get("target/kiosk-server.p12"), "kiosk-stand-in");
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{KioskSingleton.class, DownloadSingleton.class, VolleySingleton.class,
+                ReaderCore.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        toasts.clear();
+    }
+
+    /** Runs started services and main looper work until nothing happens for a second. */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000) {
+                return;
+            }
+        }
+    }
+
+    /** Like settle, but stops as soon as the condition holds; fails after 30 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            step();
+        }
+    }
+
+    private static boolean step() {
+        boolean busy = false;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+            busy = true;
+        }
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = true;
+        }
+        int shown = ShadowToast.shownToastCount();
+        if (shown > 0 && toasts.size() < shown) {
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
