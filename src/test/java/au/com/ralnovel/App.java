@@ -2,26 +2,40 @@ package au.com.ralnovel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import au.com.ralnovel.core.ReaderCore;
 import au.com.ralnovel.pdfpush.DownloadSingleton;
+import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
+import au.com.ralnovel.pdfpush.R;
 import au.com.ralnovel.pdfpush.VolleySingleton;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.android.billingclient.api.TestStore;
+
 import kioskserver.KioskServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,7 +52,55 @@ public final class App {
     }
 
     public static KioskServer startServer() throws Exception {
-        return new KioskServer(Paths.get("stubs/catalogue")).start(Paths.get("target/kiosk-server.p12"), "kiosk-stand-in");
+        return startServer(Paths.get("stubs/catalogue"));
+    }
+
+    public static KioskServer startServer(Path catalogue) throws Exception {
+        return new KioskServer(catalogue).start(Paths.get("target/kiosk-server.p12"), "kiosk-stand-in");
+    }
+
+    /** Launches the kiosk screen as the launcher would and lets the start-up work run. */
+    public static ActivityController<KioskActivity> launch() {
+        ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).setup();
+        settle();
+        return controller;
+    }
+
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** What each grid cell shows, as the adapter builds it: "[image] [BUY] [title]". */
+    public static List<String> cells(Activity activity) {
+        GridView grid = activity.findViewById(R.id.gridview);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            cells.add(describe(grid.getAdapter().getView(i, null, grid)).trim());
+        }
+        return cells;
+    }
+
+    /** The visible texts of a view tree, an image as [image] and a text-less button by its description. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        } else if (view.getContentDescription() != null) {
+            out.append(" [").append(view.getContentDescription()).append(']');
+        } else if (view instanceof ImageView) {
+            out.append(" [image]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(describe(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     public static void reset() throws Exception {
@@ -52,6 +114,7 @@ public final class App {
             }
         }
         toasts.clear();
+        TestStore.clear();
     }
 
     /** Runs started services and main looper work until nothing happens for a second. */

@@ -1,13 +1,14 @@
 package au.com.ralnovel;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.TextView;
+import android.app.Dialog;
 
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
 import au.com.ralnovel.pdfpush.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import kioskserver.KioskServer;
 
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.internal.TextListener;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,9 +36,7 @@ public class Start {
     public void start() throws Exception {
         KioskServer server = App.startServer();
         try {
-            KioskActivity activity = Robolectric.buildActivity(KioskActivity.class).setup().get();
-            App.settle();
-            print(activity);
+            print(App.launch().get());
         } finally {
             server.stop();
         }
@@ -46,40 +44,20 @@ public class Start {
 
     private static void print(KioskActivity activity) {
         StringBuilder out = new StringBuilder("== Kiosk screen ==\nToolbar:");
-        collect(activity.findViewById(R.id.toolbar), out);
-        GridView grid = activity.findViewById(R.id.gridview);
-        out.append("\nIssues: ").append(grid.getAdapter().getCount());
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            out.append("\n  cell ").append(i + 1).append(':');
-            collect(grid.getAdapter().getView(i, null, grid), out);
+        out.append(App.describe(activity.findViewById(R.id.toolbar)));
+        List<String> cells = App.cells(activity);
+        out.append("\nIssues: ").append(cells.size());
+        for (int i = 0; i < cells.size(); i++) {
+            out.append("\n  cell ").append(i + 1).append(": ").append(cells.get(i));
         }
-        out.append("\nCovers downloaded: ").append(java.util.Arrays.toString(
-                new java.io.File(KioskSingleton.getInstance().coversDir).list()));
+        out.append("\nCovers downloaded: ").append(Arrays.toString(new File(KioskSingleton.getInstance().coversDir).list()));
         out.append("\nToasts: ").append(App.toasts);
-        out.append("\nDialogs showing: ");
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        out.append("\nDialogs showing:");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                out.append(dialog.getClass().getSimpleName()).append(' ');
+                out.append(' ').append(dialog.getClass().getSimpleName());
             }
         }
         System.out.println(out);
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append(" [").append(((TextView) view).getText()).append(']');
-        } else if (view.getContentDescription() != null) {
-            out.append(" [").append(view.getContentDescription()).append(']');
-        } else if (view instanceof android.widget.ImageView) {
-            out.append(" [image]");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

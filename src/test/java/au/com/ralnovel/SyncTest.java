@@ -1,0 +1,94 @@
+package au.com.ralnovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import au.com.ralnovel.connection.GcmIntentService;
+import au.com.ralnovel.pdfpush.KioskActivity;
+import au.com.ralnovel.pdfpush.KioskSingleton;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import kioskserver.KioskServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 start-up sync and J2 push token, against the kiosk server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.reset();
+    }
+
+    @Test
+    public void firstRunRegistersSyncsIssuesAndCoversIntoTheGrid() throws Exception {
+        KioskServer server = App.startServer();
+        try {
+            KioskActivity activity = App.launch().get();
+            KioskSingleton kiosk = KioskSingleton.getInstance();
+
+            assertNotNull(kiosk.getInstanceUUID());
+            assertEquals(3, kiosk.getAllGridIssueInfos().size());
+            assertEquals(0, kiosk.getMissingCoverIds().size());
+            String[] covers = new File(kiosk.coversDir).list();
+            Arrays.sort(covers);
+            assertEquals(Arrays.asList("dl_2026_11.jpg", "dl_2026_12.jpg", "dl_free_sample.jpg"), Arrays.asList(covers));
+            assertEquals(Arrays.asList("[image] [...] [December 2026]", "[image] [...] [November 2026]",
+                    "[image] [LOAD] [Free sample]"), App.cells(activity));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refusedRegistrationKeepsNoInstanceAndToasts() throws Exception {
+        Path catalogue = Files.createTempDirectory("catalogue");
+        Files.write(catalogue.resolve("catalogue.json"), "{\"bundleId\": \"other.app\", \"issues\": []}".getBytes());
+        KioskServer server = App.startServer(catalogue);
+        try {
+            App.launch();
+
+            assertNull(KioskSingleton.getInstance().getInstanceUUID());
+            assertTrue(App.toasts.get(0).startsWith("Can not register the  app."));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pushTokenIsSentAndStoredWithTheAppVersion() throws Exception {
+        KioskServer server = App.startServer();
+        try {
+            App.launch();
+            Context app = RuntimeEnvironment.getApplication();
+            String token = FirebaseInstanceId.getInstance().getToken();
+
+            assertEquals(token, server.pushToken(KioskSingleton.getInstance().getInstanceUUID()));
+            SharedPreferences prefs = app.getSharedPreferences("KioskActivity", Context.MODE_PRIVATE);
+            assertEquals(token, prefs.getString(KioskActivity.PROPERTY_REG_ID, null));
+            assertEquals(2, prefs.getInt("appVersion", 0));
+
+            App.startService(new Intent(app, GcmIntentService.class));
+            assertEquals(token, FirebaseInstanceId.getInstance().getToken());
+        } finally {
+            server.stop();
+        }
+    }
+}
