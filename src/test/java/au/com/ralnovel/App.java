@@ -33,6 +33,8 @@ import com.android.billingclient.api.TestStore;
 
 import kioskserver.KioskServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -80,6 +82,47 @@ public final class App {
             cells.add(describe(grid.getAdapter().getView(i, null, grid)).trim());
         }
         return cells;
+    }
+
+    /** The grid cell of an issue, as the adapter builds it. */
+    public static View cell(Activity activity, String displayName) {
+        GridView grid = activity.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (describe(cell).contains("[" + displayName + "]")) {
+                return cell;
+            }
+        }
+        throw new AssertionError("No cell for " + displayName);
+    }
+
+    /** Clicks the first view in the tree that shows this text. */
+    public static void click(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (describe(((ViewGroup) root).getChildAt(i)).contains("[" + text + "]")) {
+                    click(((ViewGroup) root).getChildAt(i), text);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("Nothing shows " + text);
+    }
+
+    /** Puts issues in the store as the server would send them: id, name, issue date, free, price. */
+    public static void seed(String... rows) throws Exception {
+        JSONArray issues = new JSONArray();
+        for (String row : rows) {
+            String[] f = row.split("\\|");
+            issues.put(new JSONObject().put("modifiedOn", f[2]).put("dbStatus", "added").put("productId", f[0])
+                    .put("displayName", f[1]).put("description", f[1]).put("issueDate", f[2])
+                    .put("isFree", Boolean.parseBoolean(f[3])).put("issuePrice", f[4]));
+        }
+        KioskSingleton.getInstance().upsertData(issues);
     }
 
     /** The visible texts of a view tree, an image as [image] and a text-less button by its description. */

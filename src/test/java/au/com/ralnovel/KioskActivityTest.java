@@ -21,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 public class KioskActivityTest {
 
     @Test
-    public void kioskScreenStartsWithToolbarBannerAndEmptyGrid() {
+    public void kioskScreenStartsWithToolbarBannerAndEmptyGrid() throws Exception {
+        App.reset();
         KioskActivity activity = Robolectric.buildActivity(KioskActivity.class).setup().get();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);

@@ -21,8 +21,8 @@ public class KioskProvider extends ContentProvider {
     public KioskProvider() {
     }
 
-    // possible columns
-    public static final String KEY_ID = "_id";
+    // possible columns; the table has no _id column, so an item URI's id is its rowid
+    public static final String KEY_ID = "rowid";
     /**
      * Column names shared by the CREATE TABLE statement in KioskDatabaseHelper and by callers
      * building projections, selections and ContentValues.
@@ -134,7 +134,7 @@ public class KioskProvider extends ContentProvider {
             case ISSUE_ID:
                 String id = uri.getPathSegments().get(1);
                 // With an id URI, the caller's selection is appended in brackets. For example,
-                // ".../issues/21" with "isFree=1" gives "_id=21 AND (isFree=1)".
+                // ".../issues/21" with "isFree=1" gives "rowid=21 AND (isFree=1)".
                 rowsDeleted = sqlDB.delete(KioskDatabaseHelper.TABLE_NAME_ISSUE, KioskProvider.KEY_ID + "=" + id +
                         (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ")" : ""), selectionArgs);
