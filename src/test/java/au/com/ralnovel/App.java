@@ -24,6 +24,7 @@ import au.com.ralnovel.pdfpush.VolleySingleton;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,17 @@ public final class App {
             }
         }
         throw new AssertionError("No cell for " + displayName);
+    }
+
+    /** The grid's on-screen cell of an issue, or null when it shows none. */
+    public static View shownCell(Activity activity, String displayName) {
+        GridView grid = activity.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (describe(grid.getChildAt(i)).contains("[" + displayName + "]")) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Clicks the first view in the tree that shows this text. */
@@ -192,10 +204,9 @@ public final class App {
             startService(intent);
             busy = true;
         }
-        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = true;
-        }
+        // The main looper's clock moves with the steps, so layout passes and delayed posts run too.
+        busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         int shown = ShadowToast.shownToastCount();
         if (shown > 0 && toasts.size() < shown) {
             toasts.add(ShadowToast.getTextOfLatestToast());

@@ -603,9 +603,13 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     });
                 } catch (IOException e) {
                     // -1 fails the retryCount > 0 test, so onDownloadFailed goes straight to its
-                    // reset branch.
+                    // reset branch. It shows a toast, so it runs on the UI thread.
                     retryCount = -1; //-1 for reset Default download retry count
-                    onDownloadFailed(productId);
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            onDownloadFailed(productId);
+                        }
+                    });
                 } finally {
                     // The zip is deleted whether or not extraction succeeded.
                     zipFile.delete();
