@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,14 +23,20 @@ import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
 import au.com.ralnovel.pdfpush.R;
 import au.com.ralnovel.pdfpush.VolleySingleton;
+import au.com.ralnovel.reader.ReaderActivity;
+import au.com.ralnovel.reader.view.ReaderView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import com.android.billingclient.api.TestStore;
 
@@ -60,6 +68,48 @@ public final class App {
 
     public static KioskServer startServer(Path catalogue) throws Exception {
         return new KioskServer(catalogue).start(Paths.get("target/kiosk-server.p12"), "kiosk-stand-in");
+    }
+
+    /** Copies the stand-in's sample issue content into a fresh issue folder; returns its PDF. */
+    public static File sampleIssue() throws IOException {
+        Path source = Paths.get("stubs/catalogue/content/sample");
+        Path target = Files.createTempDirectory("issue").resolve("sample");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, target.resolve(source.relativize(file).toString()));
+            }
+        }
+        return target.resolve("sample.pdf").toFile();
+    }
+
+    /** Opens the reader on a PDF as the kiosk's tap does, and lets the pages render. */
+    public static ActivityController<ReaderActivity> openReader(File pdf) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+                .putExtra("PDF_URL", pdf.getPath()).putExtra("PDF_TITLE", "Sample");
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Taps the reader at a point given in page units of the current page, as a finger would. */
+    public static void tapPage(ReaderView reader, float pageX, float pageY) {
+        ViewGroup page = reader.findViewWithTag(reader.getCurrentItem());
+        View pageView = page.getChildAt(0);
+        float scale = pageView.getWidth() / ReaderCore.getInstance().getPageSize(reader.getCurrentItem()).x;
+        tap(reader, pageView.getLeft() + pageX * scale, pageView.getTop() + pageY * scale);
+    }
+
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The content of the popup shown last (the reader's PopupMenu puts a pointer above it). */
+    public static View popupContent() {
+        ViewGroup container = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return ((ViewGroup) container.getChildAt(1)).getChildAt(0);
     }
 
     /** Launches the kiosk screen as the launcher would and lets the start-up work run. */

@@ -2,12 +2,14 @@ package au.com.ralnovel.reader.view;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.EdgeEffectCompat;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -22,7 +24,11 @@ import au.com.ralnovel.core.LinkInfoInternal;
 import au.com.ralnovel.core.PageMode;
 import au.com.ralnovel.core.ReaderCore;
 import au.com.ralnovel.reader.overlay.OverlayManager;
+import au.com.ralnovel.reader.overlay.OverlayParams;
 import au.com.ralnovel.reader.overlay.OverlayView;
+import au.com.ralnovel.reader.overlay.slideshow.SlideshowActivity;
+import au.com.ralnovel.reader.overlay.slideshow.SlideshowAdapter;
+import au.com.ralnovel.reader.overlay.slideshow.SlideshowView;
 
 /**
  * Hosts one PageView and handles pan, pinch and double-tap zoom for it. It hands horizontal drags
@@ -467,6 +473,21 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 									mPageView.removeOverlay(overlayView);
 								}
 							});
+
+					if (overlayView instanceof SlideshowView) {
+						overlayView.addFullScreenListener(new OverlayView.FullScreenListener() {
+
+							@Override
+							public void onFullScreen(OverlayParams overlayParams) {
+								ViewPager slides = ((SlideshowView) overlayView).getViewPager();
+								Intent intent = new Intent(getContext(), SlideshowActivity.class);
+								intent.putExtra(SlideshowActivity.IMAGES_KEY, ((SlideshowAdapter) slides.getAdapter()).getImages());
+								intent.putExtra(SlideshowActivity.OVERLAY_PARAMS_KEY, overlayParams);
+								intent.putExtra(SlideshowActivity.CURRENT_SLIDE_KEY, slides.getCurrentItem());
+								getContext().startActivity(intent);
+							}
+						});
+					}
 
 					mPageView.addOverlay(overlayView);
 					requestLayout();
