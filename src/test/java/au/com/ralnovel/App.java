@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,11 @@ public final class App {
     public static View popupContent() {
         ViewGroup container = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return ((ViewGroup) container.getChildAt(1)).getChildAt(0);
+    }
+
+    /** Installs a media store, as a device has one, for the reader's share. */
+    public static void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Launches the kiosk screen as the launcher would and lets the start-up work run. */
