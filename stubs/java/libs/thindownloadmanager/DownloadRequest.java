@@ -15,7 +15,6 @@ public class DownloadRequest {
 
     final Uri uri;
     Uri destinationUri;
-    Priority priority = Priority.NORMAL;
     DownloadStatusListener listener;
 
     public DownloadRequest(Uri uri) {
@@ -27,8 +26,8 @@ public class DownloadRequest {
         return this;
     }
 
+    /** Every download gets its own worker here, so the priority changes nothing. */
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -34,8 +34,6 @@ public class ThinDownloadManager {
                 download(id, request);
             }
         }, "download-" + id);
-        worker.setPriority(request.priority == DownloadRequest.Priority.LOW ? Thread.MIN_PRIORITY
-                : request.priority == DownloadRequest.Priority.HIGH ? Thread.MAX_PRIORITY : Thread.NORM_PRIORITY);
         worker.start();
         return id;
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -121,6 +122,15 @@ public class ReaderTest {
         thumbs.findViewWithTag(3).performClick();
         App.settle();
         assertEquals(3, reader.getCurrentItem());
+
+        View selected = thumbs.findViewWithTag(3);
+        Bitmap bar = Bitmap.createBitmap(thumbs.getWidth(), thumbs.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bar);
+        canvas.translate(-thumbs.getScrollX(), 0);
+        thumbs.draw(canvas);
+        int x = selected.getLeft() - thumbs.getScrollX() + selected.getWidth() / 2;
+        assertColor(0xFF9800, bar.getPixel(x, selected.getTop() + 2));
+        assertColor(0xCE93D8, bar.getPixel(x, selected.getTop() + selected.getHeight() / 2));
     }
 
     private static void assertColor(int expected, int actual) {
