@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import au.com.ralnovel.core.ReaderCore;
 import au.com.ralnovel.pdfpush.DownloadSingleton;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the Android system's part for tests and the start: runs the services the app starts,
@@ -263,9 +264,9 @@ public final class App {
         // The main looper's clock moves with the steps, so layout passes and delayed posts run too.
         busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        int shown = ShadowToast.shownToastCount();
-        if (shown > 0 && toasts.size() < shown) {
-            toasts.add(ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (int i = toasts.size(); i < shown.size(); i++) {
+            toasts.add(ReflectionHelpers.getField(shadowOf(shown.get(i)), "text"));
         }
         try {
             Thread.sleep(20);
