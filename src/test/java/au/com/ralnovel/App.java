@@ -28,19 +28,19 @@ import au.com.ralnovel.pdfpush.VolleySingleton;
 import au.com.ralnovel.reader.ReaderActivity;
 import au.com.ralnovel.reader.view.ReaderView;
 
+import com.android.billingclient.api.TestStore;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-
-import com.android.billingclient.api.TestStore;
 
 import kioskserver.KioskServer;
 
