@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import au.com.ralnovel.core.PageMode;
 import au.com.ralnovel.reader.HelpActivity;
@@ -29,9 +28,8 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 
 /** The reader's action bar: J11 page modes, J12 bookmarks, J13 outline, J15 share, help and home. */
 @RunWith(RobolectricTestRunner.class)

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import au.com.ralnovel.reader.ReaderActivity;
 import au.com.ralnovel.reader.R;
@@ -61,7 +62,7 @@ public class ReaderLinksTest {
         ViewGroup page = pageView();
         View layer = null;
         for (int i = 0; i < page.getChildCount(); i++) {
-            if (!(page.getChildAt(i) instanceof ImageView) && !(page.getChildAt(i) instanceof android.widget.ProgressBar)) {
+            if (!(page.getChildAt(i) instanceof ImageView) && !(page.getChildAt(i) instanceof ProgressBar)) {
                 layer = page.getChildAt(i);
             }
         }
