@@ -3,16 +3,12 @@ package au.com.ralnovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import au.com.ralnovel.connection.KioskInitService;
 import au.com.ralnovel.database.KioskProvider;
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
@@ -93,27 +89,5 @@ public class IssueGridTest {
         RadioGroup filters = activity.findViewById(R.id.seg_issues);
         assertEquals(2, filters.getChildCount());
         assertNull(activity.findViewById(R.id.btn_purchased));
-    }
-
-    @Test
-    public void refreshResyncsOnlineAndToastsOffline() {
-        kiosk.saveRegisteredInstance("instance-1");
-        kiosk.saveIsAnyNewIssueFlag("NO");
-        KioskActivity activity = App.launch().get();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-
-        activity.findViewById(R.id.btn_connect).performClick();
-        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(KioskInitService.class.getName(), sync.getComponent().getClassName());
-        assertEquals(2, sync.getIntExtra("requestType", 0));
-
-        App.offline();
-        activity.findViewById(R.id.btn_connect).performClick();
-        App.settle();
-        assertTrue(App.toasts.contains("Please check Internet connection and try again."));
-
-        activity.findViewById(R.id.btn_purchases).performClick();
-        App.settle();
-        assertTrue(App.toasts.contains("btnPurchases clicked"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +13,14 @@ import android.content.SharedPreferences;
 import au.com.ralnovel.connection.GcmIntentService;
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
+import au.com.ralnovel.pdfpush.R;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import kioskserver.KioskServer;
@@ -28,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start-up sync and J2 push token, against the kiosk server stand-in. */
+/** J1 start-up sync, J4 refresh and J2 push token, against the kiosk server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -70,6 +73,47 @@ public class SyncTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void refreshResyncsOnlineAndToastsOffline() throws Exception {
+        Path catalogue = Files.createTempDirectory("catalogue");
+        Files.createDirectories(catalogue.resolve("covers"));
+        for (String cover : new File("stubs/catalogue/covers").list()) {
+            Files.copy(Paths.get("stubs/catalogue/covers", cover), catalogue.resolve("covers").resolve(cover));
+        }
+        Path json = Files.copy(Paths.get("stubs/catalogue/catalogue.json"), catalogue.resolve("catalogue.json"));
+        KioskServer server = App.startServer(catalogue);
+        KioskActivity activity = App.launch().get();
+        // The catalogue gains an issue while the app runs.
+        Files.copy(Paths.get("stubs/catalogue/covers/dl_2026_12.jpg"), catalogue.resolve("covers/dl_2027_01.jpg"));
+        Files.write(json, new String(Files.readAllBytes(json)).replace("\"issues\": [", "\"issues\": [{\"productId\": \"dl_2027_01\", "
+                + "\"displayName\": \"January 2027\", \"description\": \"New year\", \"issueDate\": \"2027-01-01T00:00:00.000Z\", "
+                + "\"modifiedOn\": \"2027-01-02T08:00:00.000Z\", \"dbStatus\": \"added\", \"issuePrice\": \"3.99\", "
+                + "\"isFree\": false, \"content\": \"sample\"},").getBytes());
+        try {
+            activity.findViewById(R.id.btn_connect).performClick();
+            App.settle();
+            assertEquals("[image] [...] [January 2027]", App.cells(activity).get(0));
+            assertTrue(new File(KioskSingleton.getInstance().coversDir, "dl_2027_01.jpg").isFile());
+
+            // Nothing new and no cover missing: the service reports from its own thread.
+            activity.findViewById(R.id.btn_connect).performClick();
+            App.settle();
+            assertEquals(4, App.cells(activity).size());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+
+        App.offline();
+        activity.findViewById(R.id.btn_connect).performClick();
+        App.settle();
+        assertTrue(App.toasts.contains("Please check Internet connection and try again."));
+
+        activity.findViewById(R.id.btn_purchases).performClick();
+        App.settle();
+        assertTrue(App.toasts.contains("btnPurchases clicked"));
     }
 
     @Test
