@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.os.Parcel;
 
+import au.com.ralnovel.core.CancellableAsyncTask;
 import au.com.ralnovel.core.Helper;
 import au.com.ralnovel.core.LinkInfo;
 import au.com.ralnovel.core.LinkInfoExternal;
@@ -21,12 +24,17 @@ import au.com.ralnovel.core.ReaderCore;
 import au.com.ralnovel.reader.overlay.OverlayParams;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the reader jobs rest on: link kinds, overlay links, page numbering and spreads. */
+/**
+ * The rules the reader jobs rest on: link kinds, overlay links, page numbering, spreads and the
+ * page renders' cancel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -107,5 +115,37 @@ public class CoreRulesTest {
         assertEquals(3, spread.size());
         assertEquals(0f, spread.get(0).offsetX, 0);
         assertEquals("slideshow://slides/N/N/Y/N/N/", ((LinkInfoExternal) spread.get(0)).url);
+    }
+
+    @Test
+    public void cancelAndWaitWaitsForTheRunningTaskAndDropsItsResult() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        AtomicBoolean finished = new AtomicBoolean();
+        AtomicBoolean delivered = new AtomicBoolean();
+        CancellableAsyncTask<Void, Void, Void> task = new CancellableAsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                started.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+                finished.set(true);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                delivered.set(true);
+            }
+        };
+        task.execute();
+        started.await();
+
+        task.cancelAndWait();
+        assertTrue(finished.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(delivered.get());
     }
 }

@@ -17,7 +17,9 @@ import au.com.ralnovel.pdfpush.KioskSingleton;
 import au.com.ralnovel.utils.KioskConstants;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kioskserver.KioskServer;
 
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,5 +83,22 @@ public class GetUriServiceTest {
         assertNull(answer.getStringExtra("uriString"));
         assertNotNull(answer.getStringExtra("message"));
         assertEquals("no_such_issue", answer.getStringExtra("issueId"));
+    }
+
+    @Test
+    public void twoQuickStartsAnswerEachForItsOwnIssue() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetUriForIssueDownloadService.class);
+        broadcasts.clear();
+        Robolectric.buildService(GetUriForIssueDownloadService.class, new Intent(start).putExtra("issueId", "dl_2026_12"))
+                .create().startCommand(0, 1)
+                .withIntent(new Intent(start).putExtra("issueId", "dl_2026_11")).startCommand(0, 2);
+        App.await(() -> broadcasts.size() == 2);
+
+        Set<String> issueIds = new HashSet<>();
+        for (Intent answer : broadcasts) {
+            issueIds.add(answer.getStringExtra("issueId"));
+            assertEquals("localhost:8743/issues/" + answer.getStringExtra("issueId") + ".zip", answer.getStringExtra("uriString"));
+        }
+        assertEquals(Set.of("dl_2026_12", "dl_2026_11"), issueIds);
     }
 }

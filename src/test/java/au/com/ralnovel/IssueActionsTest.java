@@ -1,6 +1,7 @@
 package au.com.ralnovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,10 @@ public class IssueActionsTest {
     }
 
     @Test
-    public void longPressDeletesDownloadedContentOnlyWhenConfirmed() {
+    public void longPressDeletesDownloadedContentOnlyWhenConfirmed() throws Exception {
+        File folder = new File(KioskSingleton.getInstance().pathToIssueFolder("mar"));
+        new File(folder, "pages").mkdirs();
+        new File(folder, "pages/1.jpg").createNewFile();
         longPress(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to delete content of the selected issue?", shadowOf(dialog).getMessage());
@@ -59,6 +63,7 @@ public class IssueActionsTest {
         App.settle();
         assertEquals(KioskConstants.DOWNLOAD_STATUS_NOT_STARTED,
                 KioskSingleton.getInstance().getAllGridIssueInfos().get(0).downloadStatus);
+        assertFalse(folder.exists());
         assertEquals("[image] [LOAD] [March]", App.cells(activity).get(0));
     }
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 
+import au.com.ralnovel.database.GridIssueInfo;
 import au.com.ralnovel.database.KioskProvider;
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
@@ -58,6 +62,16 @@ public class IssueGridTest {
         assertEquals(Arrays.asList("[image] [LOAD] [March]", "[image] [...] [January]", "[image]"), App.cells(activity));
         assertNotNull(((ImageView) App.cell(activity, "March").findViewById(R.id.gridIssueCover)).getDrawable());
         assertNull(((ImageView) App.cell(activity, "January").findViewById(R.id.gridIssueCover)).getDrawable());
+
+        // A cell of a downloading issue with a cover, recycled for an issue with neither.
+        GridView grid = activity.findViewById(R.id.gridview);
+        ((GridIssueInfo) grid.getAdapter().getItem(0)).downloadStatus = KioskConstants.DOWNLOAD_STATUS_DOWNLOADING;
+        ViewGroup cell = (ViewGroup) grid.getAdapter().getView(0, null, grid);
+        assertEquals(ProgressBar.class, cell.getChildAt(cell.getChildCount() - 1).getClass());
+        grid.getAdapter().getView(1, cell, grid);
+        assertEquals("[image] [...] [January]", App.describe(cell).trim());
+        assertEquals(2, cell.getChildCount());
+        assertNull(((ImageView) cell.findViewById(R.id.gridIssueCover)).getDrawable());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package au.com.ralnovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import au.com.ralnovel.connection.GcmIntentService;
+import au.com.ralnovel.connection.KioskInitService;
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.KioskSingleton;
 import au.com.ralnovel.pdfpush.R;
@@ -22,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kioskserver.KioskServer;
 
@@ -70,6 +76,30 @@ public class SyncTest {
 
             assertNull(KioskSingleton.getInstance().getInstanceUUID());
             assertTrue(App.toasts.get(0).startsWith("Can not register the  app."));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedCoverDownloadsAreReportedAsAFailure() throws Exception {
+        Path catalogue = Files.createTempDirectory("catalogue");
+        Files.copy(Paths.get("stubs/catalogue/catalogue.json"), catalogue.resolve("catalogue.json"));
+        KioskServer server = App.startServer(catalogue);
+        try {
+            App.launch();
+            List<Bundle> results = new CopyOnWriteArrayList<>();
+            App.startService(new Intent(RuntimeEnvironment.getApplication(), KioskInitService.class)
+                    .putExtra("requestType", 3).putExtra("receiver", new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int resultCode, Bundle resultData) {
+                            results.add(resultData);
+                        }
+                    }));
+            App.await(() -> !results.isEmpty());
+
+            assertFalse(results.get(0).getBoolean("success"));
+            assertEquals(3, KioskSingleton.getInstance().getMissingCoverIds().size());
         } finally {
             server.stop();
         }

@@ -34,17 +34,20 @@ public class GetUriForIssueDownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // The id is kept in a field because the worker thread and the response handlers read it
-        // after this method returns.
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        // The field holds the latest start's id. Each worker keeps its own copy, because a second
+        // start overwrites the field while the first request still runs.
         issueId = intent.getStringExtra("issueId");
+        final String requestedIssueId = issueId;
 
         // SyncHttpClient blocks the calling thread, so the request has to run on this worker
         // rather than on the main thread.
         Thread workerTread = new Thread(new Runnable() {
             @Override
             public void run() {
-                doService();
+                doService(requestedIssueId);
+                // Stops the service once the request of its latest start is answered.
+                stopSelf(startId);
             }
         });
         workerTread.start();
@@ -53,9 +56,9 @@ public class GetUriForIssueDownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void doService() {
+    private void doService(final String issueId) {
         final KioskSingleton kioskSingleton = KioskSingleton.getInstance();
-        JSONObject jsonSend = constructJSONSend(kioskSingleton);
+        JSONObject jsonSend = constructJSONSend(kioskSingleton, issueId);
 
         SyncHttpClient client = new SyncHttpClient();
         try {
@@ -87,7 +90,7 @@ public class GetUriForIssueDownloadService extends Service {
         }
     }
 
-    private JSONObject constructJSONSend(final KioskSingleton kioskSingleton) {
+    private JSONObject constructJSONSend(final KioskSingleton kioskSingleton, final String issueId) {
         HashMap<String, Object> params = new HashMap<String, Object>() {{
             put("instanceId", kioskSingleton.getInstanceUUID());
             put("bundleId", kioskSingleton.settings.bundleId);

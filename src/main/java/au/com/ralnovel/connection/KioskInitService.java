@@ -185,7 +185,9 @@ public class KioskInitService extends IntentService {
                 }).continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
-                        KioskInitService.this.notify(receiver, 3, true, "");
+                        // A failed cover faults the whole task, and that is reported as a failure.
+                        KioskInitService.this.notify(receiver, 3, !task.isFaulted(),
+                                task.isFaulted() ? task.getError().getLocalizedMessage() : "");
                         return null;
                     }
                 });

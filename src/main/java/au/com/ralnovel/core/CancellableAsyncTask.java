@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Adds a bounded cancel: request cancellation, then wait at most the set time, 10 seconds by
- * default.
+ * Adds a bounded cancel: wait at most the set time, 10 seconds by default, for the task to
+ * finish, then cancel it so its result is dropped.
  */
 public abstract class CancellableAsyncTask<P, PG, R> extends AsyncTask<P, PG, R> {
     private long maxAwaitTime = 10;
@@ -18,14 +18,15 @@ public abstract class CancellableAsyncTask<P, PG, R> extends AsyncTask<P, PG, R>
     }
 
     public void cancelAndWait() {
-        // With false, a running doInBackground is not interrupted; any exception from get is
-        // ignored.
-        this.cancel(false);
+        // get comes first, because on a cancelled task it throws at once without waiting. Any
+        // exception from get is ignored; with false, a running doInBackground is not interrupted,
+        // and cancel still keeps onPostExecute from running.
         try {
             // wait until task is done or reached max await time
             this.get(maxAwaitTime, timeUnit);
         } catch (Exception e) {
             /* Not able to cancel task */
         }
+        this.cancel(false);
     }
 }

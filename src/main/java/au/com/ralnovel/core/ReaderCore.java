@@ -316,7 +316,8 @@ public class ReaderCore extends VectQ {
                     return drawPage(page, patchInfo);
                 }
             } else if ((page * 2) == super.countPages()) {
-                String image2 = getPageImageUri((page * 2));
+                // The last spread of an even page count holds only the final page, 2k-1.
+                String image2 = getPageImageUri((page * 2) - 1);
                 if (image2 != null && !image2.isEmpty()) {
                     Bitmap bmp2 = getInSampleSizeBitmap(image2, pageSize.x, height);
                     canvas.drawBitmap(bmp2, new Rect(0, 0, bmp2.getWidth(), bmp2.getHeight()), new Rect(0, 0, width, height), paint);

@@ -104,9 +104,12 @@ class GridIssueView extends FrameLayout {
         String coverPath = KioskSingleton.getInstance().filePathForCover(this.issueInfo.productId);
 
         File coverFile = new File(coverPath);
-        // If the cover file is missing, the image view keeps whatever image it already had.
+        // If the cover file is missing, the image is cleared, so a recycled cell does not show
+        // the cover of its previous issue.
         if (coverFile.exists()) {
             imgCover.setImageURI(Uri.fromFile(coverFile));
+        } else {
+            imgCover.setImageDrawable(null);
         }
         imgCover.invalidate();
     }
@@ -312,7 +315,8 @@ class GridIssueView extends FrameLayout {
     }
 
     /**
-     * Drops the overlay so configureValues can build a fresh one for the new issue.
+     * Drops the overlay and the progress bar so configureValues can build fresh ones for the new
+     * issue.
      */
     public void resetForRecycle() {
         if (this.box != null){
@@ -324,5 +328,7 @@ class GridIssueView extends FrameLayout {
             // Cleared so a later refreshOnDownloadStatusChange does not act on the old box.
             this.box = null;
         }
+        // The bar belongs to the previous issue's download.
+        removeProgress();
     }
 }

@@ -52,7 +52,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
 
     /**
      * Static. onAttach sets it to this fragment, so grid clicks always go to the most recently
-     * attached instance.
+     * attached instance; onDestroy clears it again.
      */
     public static IssuesFragmentListener mCallback;
     /**
@@ -60,8 +60,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
      */
     private String currentUrl = null;
     /**
-     * Automatic retries left for the current download. It is reset to the default after the final
-     * failure.
+     * Automatic retries left for the current download. It is reset to the default when a download
+     * starts and after the final failure.
      */
     private int retryCount;
     /**
@@ -145,8 +145,11 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
 
     @Override
     public void onDestroy() {
-        // Cleared so the singleton stops calling into a destroyed fragment.
+        // Cleared so the singleton and the grid cells stop calling into a destroyed fragment.
         DownloadSingleton.getInstance().setIssueListener(null);
+        if (mCallback == this) {
+            mCallback = null;
+        }
         super.onDestroy();
     }
 
@@ -290,8 +293,9 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     final String prefix = "https://";
                     String linkTMP = response.getString("uri").replace(":80","");
                     link = prefix + linkTMP;
-                    // Kept so onDownloadFailed can retry the same link.
+                    // Kept so onDownloadFailed can retry the same link, with a full retry budget.
                     currentUrl = link;
+                    retryCount = DEFAULT_DOWNLOAD_RETRY_COUNT;
 
                     DownloadSingleton.getInstance().downloadIssue(productId, link);
                     onDownloadStart(productId);
@@ -451,7 +455,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
 
     /**
      * The status write runs on a worker thread, and the grid refresh is posted back to the UI
-     * thread. getActivity() is called on the worker, so the fragment must still be attached then.
+     * thread, unless the fragment is no longer attached by then.
      */
     public void onCanNotStart(final String productId) {
         Toast.makeText(getActivity(), "App can not start download. Please try again later.", Toast.LENGTH_LONG).show();
@@ -462,7 +466,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                 //Then call on UI thread (refresh grid data)
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                     }
@@ -483,7 +488,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_DOWNLOADING);
 
                 //Then call on UI thread (refresh grid data)
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_DOWNLOADING);
                     }
@@ -521,7 +527,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                     //Then call on UI thread (refresh grid data)
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
                             refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                         }
@@ -543,7 +550,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                 //Then call on UI thread (refresh grid data)
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                     }
@@ -594,7 +602,9 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_COMPLETED);
 
                     //Then call on UI thread (refresh grid data)
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    // Nothing to refresh once the fragment has left its activity.
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
                             refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_COMPLETED);
 
@@ -605,7 +615,8 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     // -1 fails the retryCount > 0 test, so onDownloadFailed goes straight to its
                     // reset branch. It shows a toast, so it runs on the UI thread.
                     retryCount = -1; //-1 for reset Default download retry count
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
                             onDownloadFailed(productId);
                         }
@@ -625,6 +636,10 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
      * showing. Returns null when the issue is off screen.
      */
     private GridIssueView visibleViewForIssueId(String productId) {
+        // Downloads report until onDestroy, which can come after the view is gone.
+        if (getView() == null) {
+            return null;
+        }
         GridView gridView = (GridView)getView().findViewById(R.id.gridview);
         int firstPosition = gridView.getFirstVisiblePosition();
         int lastPosition = gridView.getLastVisiblePosition();

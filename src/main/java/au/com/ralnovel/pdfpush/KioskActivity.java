@@ -70,13 +70,9 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            kioskResultReceiver = new KioskResultReceiver(new Handler());
-        } else {
-            // The saved receiver is reused rather than replaced, so a service started before the
-            // activity was recreated still reports to this receiver.
-            kioskResultReceiver = savedInstanceState.getParcelable("receiver");
-        }
+        // A new receiver each time: a saved one would act on the destroyed activity, or come back
+        // from a parcel as a plain ResultReceiver. onResume starts any unfinished step again.
+        kioskResultReceiver = new KioskResultReceiver(new Handler());
 
         kioskSingleton = KioskSingleton.getInstance();
         // GCM registration needs the instance UUID, because constructJSONSend sends it as
@@ -89,6 +85,16 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         loadPredefinedMetrics();
         setContentView(R.layout.activity_kiosk);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog belongs to this window; a recreated activity shows its own.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -224,8 +230,9 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     }
 
     private void registerInstance() {
-        // Stored in a static field so the receiver can dismiss it. Each new request overwrites the
-        // reference.
+        // Stored in a static field so the receiver can dismiss it. Each new request dismisses the
+        // dialog of the one before and overwrites the reference.
+        if (progress != null) progress.dismiss();
         progress = ProgressDialog.show(this, "", "App registering...");
         Intent intent = new Intent(this, KioskInitService.class);
         // The same numbers are handled as result codes in KioskResultReceiver.
@@ -235,6 +242,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     }
 
     private void getLatestIssues() {
+        if (progress != null) progress.dismiss();
         progress = ProgressDialog.show(this, "", "Check latest issues...");
         Intent intent = new Intent(this, KioskInitService.class);
         intent.putExtra("requestType", 2);
@@ -243,6 +251,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     }
 
     private void getMissingCovers() {
+        if (progress != null) progress.dismiss();
         progress = ProgressDialog.show(this, "", "Get covers...");
         Intent intent = new Intent(this, KioskInitService.class);
         intent.putExtra("requestType", 3);
@@ -458,6 +467,11 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
+            // The receiver of a destroyed activity drops its result; the new one's onResume has
+            // started the request again.
+            if (isDestroyed()) {
+                return;
+            }
 
             // The dialog is dismissed for every result code, whether the request succeeded or
             // failed.

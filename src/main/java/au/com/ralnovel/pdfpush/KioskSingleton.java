@@ -19,6 +19,7 @@ import au.com.ralnovel.database.GridIssueInfo;
 import au.com.ralnovel.database.KioskProvider;
 import au.com.ralnovel.utils.KioskConstants;
 import au.com.ralnovel.utils.KioskSettings;
+import au.com.ralnovel.utils.Utils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -391,16 +392,17 @@ public class KioskSingleton implements PurchasesUpdatedListener {
 		ContentValues[] bulkToInsert;
 		bulkToInsert = new ContentValues[ array.length() ];
 		JSONObject jsonObject = null;
-		try {
-			for( int ix=0; ix<array.length(); ix++ ) {
+		// A bad issue is logged and skipped; the issues after it are still read.
+		for( int ix=0; ix<array.length(); ix++ ) {
+			try {
 				jsonObject = array.getJSONObject( ix );
 				ContentValues values = contentValuesFromJSONIssue( jsonObject );
 				bulkToInsert[ix] = values;
+			} catch ( JSONException e ) {
+				Log.d( "addSyncData",  e.getLocalizedMessage() );
+			} catch (ParseException e) {
+				Log.d( "addSyncData",  e.getLocalizedMessage() );
 			}
-		} catch ( JSONException e ) {
-			Log.d( "addSyncData",  e.getLocalizedMessage() );
-		} catch (ParseException e) {
-			Log.d( "addSyncData",  e.getLocalizedMessage() );
 		}
 		Log.d("kioskdev-download", "addSyncData: " + bulkToInsert.length );
 		totalInsertCount = applicationContext.getContentResolver().bulkInsert( KioskProvider.CONTENT_URI, bulkToInsert );
@@ -513,10 +515,14 @@ public class KioskSingleton implements PurchasesUpdatedListener {
 				"productId = ?",
 				new String[]{productId},
 				"issueDate DESC LIMIT 1");
-		if (c.moveToFirst()) {
-			return c.getLong(0);
-		} else {
-			return 0;
+		try {
+			if (c.moveToFirst()) {
+				return c.getLong(0);
+			} else {
+				return 0;
+			}
+		} finally {
+			c.close();
 		}
 	}
 	
@@ -626,7 +632,11 @@ public class KioskSingleton implements PurchasesUpdatedListener {
         Log.d("kioskdev", "isAnyPendingDownload");
 		ContentResolver cr = applicationContext.getContentResolver();
 		Cursor c = cr.query(KioskProvider.CONTENT_URI, new String[]{"rowid _id"}, "downloadStatus = ?", new String[]{Integer.toString(KioskConstants.DOWNLOAD_STATUS_DOWNLOADING)}, null );
-		return c.getCount()>0;
+		try {
+			return c.getCount()>0;
+		} finally {
+			c.close();
+		}
 	}
 	
 
@@ -637,7 +647,7 @@ public class KioskSingleton implements PurchasesUpdatedListener {
 		if (rows==1) {
 			String fullPath = pathToIssueFolder( productId );
 			File dirFile = new File(fullPath);
-			dirFile.deleteOnExit();
+			Utils.deleteRecursively(dirFile);
 			ok=true;
 		} 
 		return ok;

@@ -59,12 +59,12 @@ public class KioskSettings {
 	            writer.write(buffer, 0, n);
 	        }
 	    } catch(IOException e) {
-	    	throw new KioskException(e.getLocalizedMessage(), KioskException.errorKioskSettingsNotFound);
+	    	throw new KioskException(KioskException.errorKioskSettingsNotFound, e.getLocalizedMessage());
 	    } finally {
 	    	try {
 				inputStream.close();
 			} catch (IOException e) {
-		    	throw new KioskException(e.getLocalizedMessage(), KioskException.errorKioskSettingsInternal);
+		    	throw new KioskException(KioskException.errorKioskSettingsInternal, e.getLocalizedMessage());
 			}
 	    }
 	    settingsJSON = writer.toString();
@@ -89,7 +89,7 @@ public class KioskSettings {
 
 	    	
 	    } catch (JSONException e) {
-	    	throw new KioskException(e.getLocalizedMessage(), KioskException.errorKioskSettingsJSONFormat);
+	    	throw new KioskException(KioskException.errorKioskSettingsJSONFormat, e.getLocalizedMessage());
 		}
 
 		

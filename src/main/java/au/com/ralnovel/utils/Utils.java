@@ -44,4 +44,17 @@ public class Utils {
             }
         }
     }
+
+    /**
+     * Deletes the file, or the folder with everything below it.
+     */
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
 }
