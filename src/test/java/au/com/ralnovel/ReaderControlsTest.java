@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -22,6 +24,7 @@ import au.com.ralnovel.reader.view.ReaderView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The reader's action bar: J11 page modes, J12 bookmarks, J13 outline, J15 share, help and home. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,10 @@ public class ReaderControlsTest {
 
     private int iconColor(int id) {
         return ((BitmapDrawable) ((ImageButton) activity.findViewById(id)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    private int receivers() {
+        return ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mReceivers")).size();
     }
 
     private static List<String> rows(ViewGroup list) {
@@ -115,6 +123,21 @@ public class ReaderControlsTest {
         bookmarks.getChildAt(0).performClick();
         App.settle();
         assertEquals(2, reader.getCurrentItem());
+
+        reader.setCurrentItem(1, false);
+        App.settle();
+        click(R.id.add_remove_bookmark);
+        reader.setCurrentItem(2, false);
+        App.settle();
+        click(R.id.add_remove_bookmark);
+        // The process restarts: preferences are read again from their file.
+        ReflectionHelpers.callStaticMethod(QueuedWork.class, "waitToFinish");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.ContextImpl"),
+                "sSharedPrefsCache", null);
+        open();
+        click(R.id.bookmarks);
+        App.settle();
+        assertEquals(List.of("[image] [2]"), rows((GridView) App.popupContent()));
     }
 
     @Test
@@ -158,9 +181,14 @@ public class ReaderControlsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
 
+        // Closing the more group lets its receiver go; reopened, it shares the page now shown.
+        int receivers = receivers();
+        click(R.id.more);
+        assertEquals(receivers - 1, receivers());
         new File(pdf.getParentFile(), "pages/2.jpg").delete();
         reader.setCurrentItem(1, false);
         App.settle();
+        click(R.id.more);
         click(R.id.share);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 

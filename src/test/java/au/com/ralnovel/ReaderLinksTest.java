@@ -1,13 +1,16 @@
 package au.com.ralnovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J14 links on the sample issue's pages: highlight, internal, web, mail and media overlays. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,12 +138,23 @@ public class ReaderLinksTest {
         assertEquals(SlideshowActivity.class.getName(), fullScreen.getComponent().getClassName());
         assertEquals(2, fullScreen.getStringArrayExtra(SlideshowActivity.IMAGES_KEY).length);
         assertEquals(1, fullScreen.getIntExtra(SlideshowActivity.CURRENT_SLIDE_KEY, -1));
-        assertEquals("slides", ((OverlayParams) fullScreen.getParcelableExtra(SlideshowActivity.OVERLAY_PARAMS_KEY)).resource);
+        OverlayParams params = fullScreen.getParcelableExtra(SlideshowActivity.OVERLAY_PARAMS_KEY);
+        assertEquals("slides", params.resource);
 
-        SlideshowActivity full = Robolectric.buildActivity(SlideshowActivity.class, fullScreen).setup().get();
+        // A slideshow that goes full screen by itself stays open there, and keeps its slides when
+        // the screen is recreated.
+        params.autoFullScreen = true;
+        fullScreen.putExtra(SlideshowActivity.OVERLAY_PARAMS_KEY, params);
+        ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class, fullScreen).setup();
         App.settle();
+        assertFalse(controller.get().isFinishing());
+        controller.recreate();
+        App.settle();
+        SlideshowActivity full = controller.get();
         SlideshowView fullView = (SlideshowView) full.findViewById(R.id.view_pager).getParent();
         assertEquals(1, fullView.getViewPager().getCurrentItem());
+        ImageView slide = fullView.getViewPager().findViewWithTag(1);
+        assertNotNull(((BitmapDrawable) slide.getDrawable()).getBitmap());
         full.onBackPressed();
         assertEquals(1, shadowOf(full).getResultIntent().getIntExtra(SlideshowActivity.CURRENT_SLIDE_KEY, -1));
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import au.com.ralnovel.reader.ReaderActivity;
 import au.com.ralnovel.reader.R;
+import au.com.ralnovel.reader.view.PageView;
 import au.com.ralnovel.reader.view.ReaderView;
 
 import java.io.File;
@@ -74,6 +75,13 @@ public class ReaderTest {
         assertTrue(rendered.getWidth() > 300);
         assertColor(0xA5D6A7, rendered.getPixel(10, 10));
         assertEquals(List.of(1), pages);
+
+        // The page is rendered again while its last render still runs.
+        PageView page = (PageView) ((ViewGroup) reader.findViewWithTag(1)).getChildAt(0);
+        page.render();
+        page.render();
+        App.settle();
+        assertColor(0xA5D6A7, pageBitmap(reader, 1).getPixel(10, 10));
     }
 
     @Test

@@ -38,7 +38,8 @@ public class IssueManager {
     }
 
     public void removeBookmark(Integer page) {
-        Set<String> bookmarks = mSharedPreferences.getStringSet(BOOKMARKS_KEY, new HashSet<String>());
+        // A copy: the set that preferences return must not be changed, or the edit is not saved.
+        Set<String> bookmarks = new HashSet<String>(mSharedPreferences.getStringSet(BOOKMARKS_KEY, new HashSet<String>()));
         // Removing an absent page, or adding one already present, leaves the size unchanged, so
         // nothing is written.
         int originalSize = bookmarks.size();
@@ -50,7 +51,7 @@ public class IssueManager {
     }
 
     public void addBookmark(Integer page) {
-        Set<String> bookmarks = mSharedPreferences.getStringSet(BOOKMARKS_KEY, new HashSet<String>());
+        Set<String> bookmarks = new HashSet<String>(mSharedPreferences.getStringSet(BOOKMARKS_KEY, new HashSet<String>()));
         int originalSize = bookmarks.size();
         bookmarks.add(String.valueOf(page));
         // save back only if changes were made

@@ -382,7 +382,7 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 	            canvas.rotate(90);
 	            canvas.translate(0, -width);
 	            mEdgeEffectRight.setSize(height, width);
-	            needsInvalidate = mEdgeEffectRight.draw(canvas);
+	            needsInvalidate |= mEdgeEffectRight.draw(canvas);
 	            canvas.restoreToCount(restoreCount);
 	        }
 	    } else {

@@ -116,9 +116,10 @@ public class PageView extends ViewGroup
 	public void render()
 	{
 		// Pending low-quality and link loads are cancelled first, so an older result cannot land
-		// after this one.
+		// after this one. A cancelled render never reaches onPostExecute, so its bar comes off here.
 		if(mRenderLqTask!= null)
 			mRenderLqTask.cancelAndWait();
+		hideRenderProgressBar();
 
 		if(mGetLinksTask != null)
 			mGetLinksTask.cancelAndWait();

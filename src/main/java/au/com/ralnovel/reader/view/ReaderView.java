@@ -41,8 +41,7 @@ public class ReaderView extends ViewPager
 
 	public ReaderView(Context context)
 	{
-		super(context,null);
-		mContext = context;
+		this(context, null);
 	}
 
 	public ReaderView(Context context, AttributeSet attrs)
@@ -211,7 +210,7 @@ public class ReaderView extends ViewPager
 	{
 		/* return actual page number, for double page mode */
 		if (PageMode.DOUBLE_PAGES.equals(getPageMode()))
-			return (getCurrentItem() == 0)? 0 : getCurrentItem()*2;
+			return (getCurrentItem() == 0)? 0 : getCurrentItem()*2 - 1;
 
 		return getCurrentItem();
 	}

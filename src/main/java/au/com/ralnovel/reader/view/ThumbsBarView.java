@@ -61,7 +61,8 @@ public class ThumbsBarView extends ViewPager {
                     invalidate();
                     break;
                 case "READER_PAGE_MODE_CHANGED":
-                    // Only a redraw. The frame is recomputed on the next layout or page change.
+                    // The frame now spans one page or two, so it is recomputed and redrawn.
+                    calculateSelectedRect();
                     invalidate();
                     break;
                 case "CONTROL_HIDE":
@@ -83,10 +84,7 @@ public class ThumbsBarView extends ViewPager {
     };
 
     public ThumbsBarView(Context context) {
-        super(context, null);
-        mReaderCore = ReaderCore.getInstance();
-        mSelectedPagePaint = new Paint();
-        mSelectedViewRect = new RectF();
+        this(context, null);
     }
 
     public ThumbsBarView(Context context, AttributeSet attrs) {

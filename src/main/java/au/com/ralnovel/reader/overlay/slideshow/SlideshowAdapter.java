@@ -60,13 +60,20 @@ public class SlideshowAdapter extends FragmentStatePagerAdapter {
         private int mPosition;
         private Bitmap mImage;
 
+        /**
+         * Kept as arguments, so a fragment that the pager restores gets them back.
+         */
         public void setParams(String imagePath, int position) {
-            mImagePath = imagePath;
-            mPosition = position;
+            Bundle arguments = new Bundle();
+            arguments.putString("imagePath", imagePath);
+            arguments.putInt("position", position);
+            setArguments(arguments);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            mImagePath = getArguments().getString("imagePath");
+            mPosition = getArguments().getInt("position");
             // The first decode reads only the image size, without allocating pixels. That lets a
             // sample size be chosen for the container's measured size before the real decode.
             BitmapFactory.Options options = new BitmapFactory.Options();

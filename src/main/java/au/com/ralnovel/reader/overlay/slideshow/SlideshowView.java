@@ -158,7 +158,8 @@ public class SlideshowView extends OverlayView {
         if (!mOverlayParams.shouldHaveCloseButton || mFullScreen) {
             mCloseButton.setVisibility(GONE);
         }
-        if (mOverlayParams.autoFullScreen) {
+        // A view that is already full screen does not expand again.
+        if (mOverlayParams.autoFullScreen && !mFullScreen) {
             showFullScreen();
         }
 
@@ -219,9 +220,10 @@ public class SlideshowView extends OverlayView {
             return;
         }
 
-        // center horizontally and calculate origin
-        float x1 = getWidth() / 2 - size * (2 * mIndicatorRadius + 2 * mIndicatorMargin) / 2;
-        float y1 = getBottom() - mIndicatorBottomOffset - mIndicatorRadius / 2;
+        // center horizontally and calculate origin, the centre of the first of the equal slots
+        float x1 = getWidth() / 2 - size * (2 * mIndicatorRadius + 2 * mIndicatorMargin) / 2
+                + mIndicatorRadius + mIndicatorMargin;
+        float y1 = getHeight() - mIndicatorBottomOffset - mIndicatorRadius / 2;
 
         // draw indicators
         for (int i = 0; i < size; i++) {

@@ -49,8 +49,7 @@ public class ActionBarView extends LinearLayout {
     };
 
     public ActionBarView(Context context) {
-        super(context, null);
-        mReaderCore = ReaderCore.getInstance();
+        this(context, null);
     }
 
     public ActionBarView(Context context, AttributeSet attrs) {

@@ -37,7 +37,7 @@ public class BookmarksAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mBookmarks.get(position);
+        return mBookmarks.valueAt(position);
     }
 
     @Override

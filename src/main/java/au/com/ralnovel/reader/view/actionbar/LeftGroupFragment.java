@@ -88,9 +88,8 @@ public class LeftGroupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
-        // Two-argument inflate attaches to container and returns container, so the lookups below
-        // search the container.
-        View v = inflater.inflate(R.layout.action_bar_left_group, container);
+        // Not attached here: the fragment manager adds the returned view to the container.
+        View v = inflater.inflate(R.layout.action_bar_left_group, container, false);
         mHomeButton = (ImageButton) v.findViewById(R.id.home);
         mOutlinesButton = (ImageButton) v.findViewById(R.id.outlines);
         mAddRemoveBookmarkButton = (ImageButton) v.findViewById(R.id.add_remove_bookmark);

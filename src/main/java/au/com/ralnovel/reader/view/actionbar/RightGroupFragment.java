@@ -22,6 +22,7 @@ import au.com.ralnovel.core.PageMode;
 import au.com.ralnovel.core.ReaderCore;
 import au.com.ralnovel.reader.HelpActivity;
 import au.com.ralnovel.reader.R;
+import au.com.ralnovel.reader.view.ReaderView;
 import au.com.ralnovel.reader.view.popup.PopupMenu;
 
 /**
@@ -98,6 +99,8 @@ public class RightGroupFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// No page changes arrive while the fragment is removed, so the page is read afresh.
+		mPageNumber = ((ReaderView) getActivity().findViewById(R.id.reader_view)).getPage();
 
 		mLinksButton.setOnClickListener(new OnClickListener() {			
 			@Override
@@ -218,7 +221,7 @@ public class RightGroupFragment extends Fragment {
 					 sendIntent.setAction(Intent.ACTION_SEND);
 					 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
 					 String[] imageNameForStickee = imageUri.split("/");
-					 if (imageNameForStickee != null && imageNameForStickee.length > 1) {
+					 if (imageNameForStickee != null && imageNameForStickee.length > 4) {
 						 for (int i=0; i<imageNameForStickee.length; i++) {
 							 if (imageNameForStickee[i].indexOf("examplepub") > -1) {
 								 imageNameForStickee[i] = imageNameForStickee[i];
@@ -269,5 +272,12 @@ public class RightGroupFragment extends Fragment {
 		}
 
 		mPageModeButton.invalidate();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with the registration in onActivityCreated.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 	}
 }
