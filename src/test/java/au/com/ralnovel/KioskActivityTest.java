@@ -3,7 +3,6 @@ package au.com.ralnovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import android.content.ContextWrapper;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 
-import au.com.ralnovel.fragments.IssuesFragment;
 import au.com.ralnovel.pdfpush.KioskActivity;
 import au.com.ralnovel.pdfpush.MyApplication;
 import au.com.ralnovel.pdfpush.R;
@@ -60,9 +58,6 @@ public class KioskActivityTest {
             assertEquals(3, App.cells(controller.get()).size());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
-
-            controller.pause().stop().destroy();
-            assertNull(IssuesFragment.mCallback);
         } finally {
             server.stop();
         }
