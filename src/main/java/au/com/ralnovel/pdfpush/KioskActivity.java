@@ -97,11 +97,6 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         super.onDestroy();
     }
 
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putParcelable("receiver", kioskResultReceiver);
-        super.onSaveInstanceState(savedInstanceState);
-    }
-
     /**
      * Called when the activity will start interacting with the user. At this
      * point your activity is at the top of the activity stack, with user input
