@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J5 prices, buying and subscriptions through the billing stand-in. */
+/** Prices, buying and subscriptions through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: an uncaught exception reaches the crash screen with the device report. */
+/** An uncaught exception reaches the crash screen with the device report. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 issue downloads from the kiosk screen against the server stand-in: load, cancel, retry, failures. */
+/** Issue downloads from the kiosk screen against the server stand-in: load, cancel, retry, failures. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

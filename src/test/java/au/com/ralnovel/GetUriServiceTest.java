@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the download uri service, started as the system would, answers by local broadcast. */
+/** The download uri service, started as the system would, answers by local broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class GetUriServiceTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 deleting downloaded content and J8 opening an issue from the grid. */
+/** Deleting downloaded content and opening an issue from the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueActionsTest {
 

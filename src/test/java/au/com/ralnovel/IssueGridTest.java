@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 issue grid and J4 filters and toolbar, on a store filled before the start. */
+/** The issue grid, its filters and the toolbar, on a store filled before the start. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueGridTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17 the issue store (KioskProvider and the singleton's data calls) and J18 seed data. */
+/** The issue store (KioskProvider and the singleton's data calls) and the seed data. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueStoreTest {
 

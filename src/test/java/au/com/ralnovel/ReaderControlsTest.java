@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The reader's action bar: J11 page modes, J12 bookmarks, J13 outline, J15 share, help and home. */
+/** The reader's action bar: page modes, bookmarks, outline, share, help and home. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderControlsTest {
 

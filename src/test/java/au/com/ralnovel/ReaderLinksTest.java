@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14 links on the sample issue's pages: highlight, internal, web, mail and media overlays. */
+/** Links on the sample issue's pages: highlight, internal, web, mail and media overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLinksTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9 pages and J10 the thumbnails bar. */
+/** Pages and the thumbnails bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 

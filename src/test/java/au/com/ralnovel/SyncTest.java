@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start-up sync, J4 refresh and J2 push token, against the kiosk server stand-in. */
+/** Start-up sync, refresh and the push token, against the kiosk server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
