@@ -42,7 +42,7 @@ public class GetUriForIssueDownloadService extends Service {
 
         // SyncHttpClient blocks the calling thread, so the request has to run on this worker
         // rather than on the main thread.
-        Thread workerTread = new Thread(new Runnable() {
+        Thread workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 doService(requestedIssueId);
@@ -50,7 +50,7 @@ public class GetUriForIssueDownloadService extends Service {
                 stopSelf(startId);
             }
         });
-        workerTread.start();
+        workerThread.start();
 
         // Not restarted if the process is killed; a pending request is then not retried.
         return START_NOT_STICKY;
@@ -112,7 +112,7 @@ public class GetUriForIssueDownloadService extends Service {
         intent.putExtra("message", message);
         intent.putExtra("uriString", uriString);
         intent.putExtra("issueId", issueId);
-        intent.putExtra("serviceTag", 4);
+        intent.putExtra("serviceTag", KioskConstants.SERVICE_TAG_GET_URI_FOR_ISSUE_DOWNLOAD);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -45,12 +45,12 @@ public class KioskInitService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A missing or unknown requestType falls through to fetching missing covers.
-        int requestType = intent.getIntExtra("requestType", 3);
+        int requestType = intent.getIntExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_GET_MISSING_COVERS);
         // Must be non-null, since notify sends on it on every path.
         final ResultReceiver receiver = intent.getParcelableExtra("receiver");
-        if (requestType == 1) {
+        if (requestType == KioskConstants.KIOSK_INIT_REQUEST_TYPE_REGISTER_INSTANCE) {
             registerInstance(receiver);
-        } else if (requestType == 2) {
+        } else if (requestType == KioskConstants.KIOSK_INIT_REQUEST_TYPE_LATEST_ISSUES) {
             latestIssues(receiver);
         } else {
             getMissingCovers(receiver);
@@ -88,12 +88,12 @@ public class KioskInitService extends IntentService {
                             }
                         });
                         thread.start();
-                        KioskInitService.this.notify(receiver, 1, true, response.toString());
+                        KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_REGISTER_INSTANCE, true, response.toString());
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                KioskInitService.this.notify(receiver, 1, false, error.getLocalizedMessage());
+                KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_REGISTER_INSTANCE, false, error.getLocalizedMessage());
             }
         });
 
@@ -140,18 +140,18 @@ public class KioskInitService extends IntentService {
                                 }
                             });
                             thread.start();
-                            KioskInitService.this.notify(receiver, 2, true, "");
+                            KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_LATEST_ISSUES, true, "");
                         }
                         catch (JSONException e) {
                             Log.d("PostLatestIssues", e.getLocalizedMessage());
-                            KioskInitService.this.notify(receiver, 2, false, e.getLocalizedMessage());
+                            KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_LATEST_ISSUES, false, e.getLocalizedMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("vumaster-latestIssues-error", String.valueOf(error.getMessage()));
-                KioskInitService.this.notify(receiver, 2, false, error.getLocalizedMessage());
+                KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_LATEST_ISSUES, false, error.getLocalizedMessage());
             }
         });
 
@@ -164,7 +164,7 @@ public class KioskInitService extends IntentService {
         ArrayList<String> missingCoverIds = kioskSingleton.getMissingCoverIds();
         // With nothing to fetch, success is reported at once with the message "0".
         if (missingCoverIds.size() == 0) {
-            notify(receiver, 3, true, "0");
+            notify(receiver, KioskConstants.KIOSK_RESULT_CODE_GET_MISSING_COVERS, true, "0");
             return;
         }
         // All missing covers are queued together; whenAll finishes once every cover task has
@@ -186,7 +186,7 @@ public class KioskInitService extends IntentService {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         // A failed cover faults the whole task, and that is reported as a failure.
-                        KioskInitService.this.notify(receiver, 3, !task.isFaulted(),
+                        KioskInitService.this.notify(receiver, KioskConstants.KIOSK_RESULT_CODE_GET_MISSING_COVERS, !task.isFaulted(),
                                 task.isFaulted() ? task.getError().getLocalizedMessage() : "");
                         return null;
                     }

@@ -25,6 +25,7 @@ import au.com.ralnovel.connection.KioskInitService;
 import au.com.ralnovel.fragments.BannerFragment;
 import au.com.ralnovel.fragments.IssuesFragment;
 import au.com.ralnovel.fragments.ToolbarFragment;
+import au.com.ralnovel.utils.KioskConstants;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -187,17 +188,17 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        ToolbarFragment f1 = (ToolbarFragment) fragmentManager.findFragmentById(R.id.toolbar);
-        if (f1 == null) {
-            f1 = new ToolbarFragment();
-            transaction.add(R.id.toolbar, f1);
+        ToolbarFragment toolbarFragment = (ToolbarFragment) fragmentManager.findFragmentById(R.id.toolbar);
+        if (toolbarFragment == null) {
+            toolbarFragment = new ToolbarFragment();
+            transaction.add(R.id.toolbar, toolbarFragment);
         }
 
         // An existing banner is not reloaded.
-        BannerFragment f2 = (BannerFragment) fragmentManager.findFragmentById(R.id.banner);
-        if (f2 == null) {
-            f2 = new BannerFragment();
-            transaction.add(R.id.banner, f2);
+        BannerFragment bannerFragment = (BannerFragment) fragmentManager.findFragmentById(R.id.banner);
+        if (bannerFragment == null) {
+            bannerFragment = new BannerFragment();
+            transaction.add(R.id.banner, bannerFragment);
         }
 
         transaction.commit();
@@ -205,20 +206,20 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
 
     private void configureGridIssues() {
         FragmentManager fragmentManager = getFragmentManager();
-        IssuesFragment f = (IssuesFragment) fragmentManager.findFragmentById(R.id.issues);
+        IssuesFragment issuesFragment = (IssuesFragment) fragmentManager.findFragmentById(R.id.issues);
 
-        if (f == null) {
-            f = new IssuesFragment();
+        if (issuesFragment == null) {
+            issuesFragment = new IssuesFragment();
             // Retained so the grid survives configuration changes. Later calls reload it with its
             // current filter instead of adding another fragment.
-            f.setRetainInstance(true);
+            issuesFragment.setRetainInstance(true);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.issues, f);
+            transaction.add(R.id.issues, issuesFragment);
             transaction.commit();
         } else {
-            Log.d("devuser", "configureGridIssues: " + f.filterMode);
-            f.reloadGrid(f.filterMode);
+            Log.d("devuser", "configureGridIssues: " + issuesFragment.filterMode);
+            issuesFragment.reloadGrid(issuesFragment.filterMode);
         }
 
         // The fragment is persistent, should be able to auto-reload.
@@ -231,7 +232,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         progress = ProgressDialog.show(this, "", "App registering...");
         Intent intent = new Intent(this, KioskInitService.class);
         // The same numbers are handled as result codes in KioskResultReceiver.
-        intent.putExtra("requestType", 1);
+        intent.putExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_REGISTER_INSTANCE);
         intent.putExtra("receiver", kioskResultReceiver);
         startService(intent);
     }
@@ -240,7 +241,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         if (progress != null) progress.dismiss();
         progress = ProgressDialog.show(this, "", "Check latest issues...");
         Intent intent = new Intent(this, KioskInitService.class);
-        intent.putExtra("requestType", 2);
+        intent.putExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_LATEST_ISSUES);
         intent.putExtra("receiver", kioskResultReceiver);
         startService(intent);
     }
@@ -249,7 +250,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
         if (progress != null) progress.dismiss();
         progress = ProgressDialog.show(this, "", "Get covers...");
         Intent intent = new Intent(this, KioskInitService.class);
-        intent.putExtra("requestType", 3);
+        intent.putExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_GET_MISSING_COVERS);
         intent.putExtra("receiver", kioskResultReceiver);
         startService(intent);
     }
@@ -479,7 +480,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
             boolean success = resultData.getBoolean("success");
 
             switch (resultCode) {
-                case 1: // registration
+                case KioskConstants.KIOSK_RESULT_CODE_REGISTER_INSTANCE:
                     if (success) {
                         // The instance now has a UUID, so GCM can register before the issues are
                         // fetched.
@@ -491,14 +492,14 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
                     }
                     break;
 
-                case 2: // get issues
+                case KioskConstants.KIOSK_RESULT_CODE_LATEST_ISSUES:
                     if (success) {
                         // Covers are requested only when fetching issues succeeded.
                         getMissingCovers();
                     }
                     break;
 
-                case 3: // get cover files
+                case KioskConstants.KIOSK_RESULT_CODE_GET_MISSING_COVERS:
                     // The grid is rebuilt whether or not the covers were fetched.
                     configureGridIssues();
                     break;
