@@ -178,25 +178,25 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 		}
 
 		// Apply the pending scroll offset accumulated from gestures
-		int mPageViewLeft = mPageView.getLeft() + mScroll.x;
-		int mPageViewTop  = mPageView.getTop() + mScroll.y;
+		int pageViewLeft = mPageView.getLeft() + mScroll.x;
+		int pageViewTop  = mPageView.getTop() + mScroll.y;
 
 		// mScroll is a pending delta, so it is consumed once here and cleared.
 		mScroll.set(0, 0);
 
-		int mPageViewRight  = mPageViewLeft + mPageView.getMeasuredWidth();
-		int mPageViewBottom = mPageViewTop + mPageView.getMeasuredHeight();
+		int pageViewRight  = pageViewLeft + mPageView.getMeasuredWidth();
+		int pageViewBottom = pageViewTop + mPageView.getMeasuredHeight();
 
 		// Make sure the mPageView does not wander off the edges of the screen
-		Rect bounds = getScrollBounds(mPageViewLeft, mPageViewTop,
-				mPageViewRight, mPageViewBottom);
+		Rect bounds = getScrollBounds(pageViewLeft, pageViewTop,
+				pageViewRight, pageViewBottom);
 
 		Point fitOffset = getFitOffset(bounds);
 
-		mPageViewLeft += fitOffset.x;
-		mPageViewRight += fitOffset.x;
-		mPageViewTop += fitOffset.y;
-		mPageViewBottom += fitOffset.y;
+		pageViewLeft += fitOffset.x;
+		pageViewRight += fitOffset.x;
+		pageViewTop += fitOffset.y;
+		pageViewBottom += fitOffset.y;
 
 		float widthScale = ((float) mPageView.getMeasuredWidth() / mReaderView
 				.getWidth());
@@ -214,8 +214,8 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 			mHandler.post(mRemoveHqMessage);
 		}
 
-		mPageView.layout(mPageViewLeft, mPageViewTop, mPageViewRight,
-				mPageViewBottom);
+		mPageView.layout(pageViewLeft, pageViewTop, pageViewRight,
+				pageViewBottom);
 	}
 
 	public void resetLayout() {
@@ -242,7 +242,7 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 		float lastScale = mScale;
 
 		mScale *= aScaleDetector.getScaleFactor();
-		mScale = Math.max(1.0f, Math.min(mScale, 4.0f));
+		mScale = Math.max(ReaderCore.MIN_SCALE, Math.min(mScale, ReaderCore.MAX_SCALE));
 		// This is computed after clamping, so at the 1x or 4x limit the factor is 1 and the scroll
 		// does not move.
 		float scaleFactor = mScale / lastScale;
@@ -531,7 +531,7 @@ public class PDFPageView extends ViewGroup implements GestureDetector.OnGestureL
 
 		mHandler.post(mRemoveHqMessage);
 		// A double tap zooms to 2x from below, and otherwise returns to the default scale.
-		final float targetScale = mScale < 2 ? 2 : mDefaultScale;
+		final float targetScale = mScale < ReaderCore.DOUBLE_TAP_SCALE ? ReaderCore.DOUBLE_TAP_SCALE : mDefaultScale;
 
 		ValueAnimator valueAnimator = ValueAnimator.ofFloat(mScale,
 				targetScale);
