@@ -43,7 +43,7 @@ class GridIssueAdapter  extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The position doubles as the id, so ids follow list order, not the issue.
-        return (long) i;
+        return i;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class ReaderActivity extends FragmentActivity {
             mReaderView = (ReaderView) findViewById(R.id.reader_view);
             final ThumbsBarView thumbsBar = (ThumbsBarView) findViewById(R.id.thumbs_bar);
 
-            ((ReaderView) mReaderView).setAdapter(new PDFPageAdapter(getSupportFragmentManager()));
-            ((ThumbsBarView) thumbsBar).setAdapter(new ThumbsBarAdapter(getSupportFragmentManager()));
+            mReaderView.setAdapter(new PDFPageAdapter(getSupportFragmentManager()));
+            thumbsBar.setAdapter(new ThumbsBarAdapter(getSupportFragmentManager()));
 
             mIssueManager = new IssueManager(readerCore.getIssueName(), this);
 
