@@ -171,7 +171,6 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
      * usable width, the result is 0 columns and padding of half the screen.
      */
     private void configureMetricsForIssuesGridView(GridView gridView) {
-        getResources();
         int nrColums = (KioskActivity.screenWidth - KioskActivity.defaultMargin * 2) / (KioskActivity.gridItemWidth + KioskActivity.gridSpacing);
         gridView.setVerticalSpacing(KioskActivity.gridSpacing);
         gridView.setHorizontalSpacing(KioskActivity.gridSpacing);

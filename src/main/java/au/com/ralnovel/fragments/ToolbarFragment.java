@@ -62,7 +62,8 @@ public class ToolbarFragment extends Fragment {
             }
         });
 
-        if (kioskSettings.hasSubscriptions) {            Log.d("kiosk-gui", "+++++createButtonSubscriptions");
+        if (kioskSettings.hasSubscriptions) {
+            Log.d("kiosk-gui", "+++++createButtonSubscriptions");
 
             createButtonSubscriptions(rlyoutToolbar);
             // The toolbar layout goes to the singleton only when subscriptions are enabled.

@@ -185,8 +185,8 @@ public class KioskSingleton implements PurchasesUpdatedListener {
 
     public boolean isAnyNewIssueFlag(){
         Log.d("kioskdev", "isAnyNewIssueFlag");
-        String savedUUID = PreferenceManager.getDefaultSharedPreferences( applicationContext ).getString( PREFS_IS_ANY_NEW_ISSUE, null  );
-        if (savedUUID == null){
+        String savedFlag = PreferenceManager.getDefaultSharedPreferences( applicationContext ).getString( PREFS_IS_ANY_NEW_ISSUE, null  );
+        if (savedFlag == null){
             PreferenceManager.getDefaultSharedPreferences( applicationContext ).edit().putString( PREFS_IS_ANY_NEW_ISSUE, "YES" ).commit();
             return true;
         }
@@ -258,7 +258,6 @@ public class KioskSingleton implements PurchasesUpdatedListener {
             int columnIndexIsPurchased = cursor.getColumnIndex("isPurchased");
             int columnIndexIsPurchasing = cursor.getColumnIndex("isPurchasing");
             int columnIndexDownloadStatus = cursor.getColumnIndex("downloadStatus");
-			cursor.getColumnIndex("issuePrice");
             while (cursor.moveToNext()) {
                 GridIssueInfo issueInfo = new GridIssueInfo();
                 issueInfo.productId = cursor.getString( columnIndexProductId );
@@ -292,7 +291,6 @@ public class KioskSingleton implements PurchasesUpdatedListener {
 			int columnIndexIssueTitle= cursor.getColumnIndex("issueTitle");
 			int columnIndexDisplayName = cursor.getColumnIndex("displayName");
 			int columnIndexIssueDate = cursor.getColumnIndex("issueDate");
-			cursor.getColumnIndex("isPurchased");
 			int columnIndexIsPurchasing = cursor.getColumnIndex("isPurchasing");
 			int columnIndexDownloadStatus = cursor.getColumnIndex("downloadStatus");
 			final int columnIndexIssuePrice = cursor.getColumnIndex("issuePrice");

@@ -39,7 +39,7 @@ public class KioskSettings {
 	    	Log.d("Failed loading settings", e.getMessage());		
 		}
 		
-	};
+	}
 
 	private void readJSONSettings() throws KioskException {
 		
