@@ -135,7 +135,7 @@ public abstract class VectQ {
 
     private native float getPageWidth();
 
-    private native void gotoPageInternal(int localActionPageNum);
+    private native void gotoPageInternal(int page);
 
     private native float getPageHeight();
 

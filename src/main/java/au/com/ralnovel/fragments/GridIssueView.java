@@ -257,10 +257,10 @@ class GridIssueView extends FrameLayout {
 
 
         // 1
-        LinearLayout.LayoutParams btnDownlaodParam = new LinearLayout.LayoutParams(200, 82);
-        btnDownlaodParam.gravity = Gravity.CENTER_VERTICAL;
-        btnDownlaodParam.leftMargin = 20;
-        box.addView(btnDownload, btnDownlaodParam);
+        LinearLayout.LayoutParams btnDownloadParam = new LinearLayout.LayoutParams(200, 82);
+        btnDownloadParam.gravity = Gravity.CENTER_VERTICAL;
+        btnDownloadParam.leftMargin = 20;
+        box.addView(btnDownload, btnDownloadParam);
 
         // 2
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0,0);

@@ -151,10 +151,10 @@ public class PopupMenu extends PopupWindow {
 		int anchorWidth = anchor.getWidth();
 		int intrinsicImageHeight = mAnchorImage.getDrawable().getIntrinsicHeight();
 		int intrinsicImageWidth = mAnchorImage.getDrawable().getIntrinsicWidth();
-		int caculatedImageWidth = (int) (((float) mPointerHeight / intrinsicImageHeight) 
+		int calculatedImageWidth = (int) (((float) mPointerHeight / intrinsicImageHeight) 
 				* intrinsicImageWidth);
 
-		int offsetX = (anchorWidth - caculatedImageWidth) / 2;
+		int offsetX = (anchorWidth - calculatedImageWidth) / 2;
 		mAnchorImage.setPadding(offsetX - xoff, 0, 0, 0);
 	}
 
