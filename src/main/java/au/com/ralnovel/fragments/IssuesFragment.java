@@ -465,8 +465,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                 //Then call on UI thread (refresh grid data)
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                     }
@@ -487,8 +486,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_DOWNLOADING);
 
                 //Then call on UI thread (refresh grid data)
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_DOWNLOADING);
                     }
@@ -526,8 +524,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                     //Then call on UI thread (refresh grid data)
-                    Activity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAttached(new Runnable() {
                         public void run() {
                             refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                         }
@@ -549,8 +546,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                 kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
 
                 //Then call on UI thread (refresh grid data)
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     public void run() {
                         refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_NOT_STARTED);
                     }
@@ -601,9 +597,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     kioskSingleton.updateDownloadStatus(productId, KioskConstants.DOWNLOAD_STATUS_COMPLETED);
 
                     //Then call on UI thread (refresh grid data)
-                    Activity activity = getActivity();
-                    // Nothing to refresh once the fragment has left its activity.
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAttached(new Runnable() {
                         public void run() {
                             refreshGridDataOnDownloadStatusChange(productId, KioskConstants.DOWNLOAD_STATUS_COMPLETED);
 
@@ -614,8 +608,7 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
                     // -1 fails the retryCount > 0 test, so onDownloadFailed goes straight to its
                     // reset branch. It shows a toast, so it runs on the UI thread.
                     retryCount = -1; //-1 for reset Default download retry count
-                    Activity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAttached(new Runnable() {
                         public void run() {
                             onDownloadFailed(productId);
                         }
@@ -629,6 +622,17 @@ public class IssuesFragment extends Fragment implements IssuesFragmentListener, 
         unzipThread.start();
     }
 
+
+    /**
+     * Posts to the UI thread from a worker; nothing is posted once the fragment has left its
+     * activity.
+     */
+    private void runOnUiThreadIfAttached(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(action);
+        }
+    }
 
     /**
      * Visible positions index into gridIssueInfos, so that list must be the one the grid is

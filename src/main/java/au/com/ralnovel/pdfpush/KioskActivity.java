@@ -91,11 +91,15 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     @Override
     protected void onDestroy() {
         // The dialog belongs to this window; a recreated activity shows its own.
+        dismissProgress();
+        super.onDestroy();
+    }
+
+    private static void dismissProgress() {
         if (progress != null) {
             progress.dismiss();
             progress = null;
         }
-        super.onDestroy();
     }
 
     /**
@@ -228,7 +232,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     private void registerInstance() {
         // Stored in a static field so the receiver can dismiss it. Each new request dismisses the
         // dialog of the one before and overwrites the reference.
-        if (progress != null) progress.dismiss();
+        dismissProgress();
         progress = ProgressDialog.show(this, "", "App registering...");
         Intent intent = new Intent(this, KioskInitService.class);
         // The same numbers are handled as result codes in KioskResultReceiver.
@@ -238,7 +242,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     }
 
     private void getLatestIssues() {
-        if (progress != null) progress.dismiss();
+        dismissProgress();
         progress = ProgressDialog.show(this, "", "Check latest issues...");
         Intent intent = new Intent(this, KioskInitService.class);
         intent.putExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_LATEST_ISSUES);
@@ -247,7 +251,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
     }
 
     private void getMissingCovers() {
-        if (progress != null) progress.dismiss();
+        dismissProgress();
         progress = ProgressDialog.show(this, "", "Get covers...");
         Intent intent = new Intent(this, KioskInitService.class);
         intent.putExtra("requestType", KioskConstants.KIOSK_INIT_REQUEST_TYPE_GET_MISSING_COVERS);
@@ -471,10 +475,7 @@ public class KioskActivity extends Activity implements ToolbarFragment.ToolbarFr
 
             // The dialog is dismissed for every result code, whether the request succeeded or
             // failed.
-            if (progress != null) {
-                progress.dismiss();
-                progress = null;
-            }
+            dismissProgress();
 
             // A result without "success" counts as a failure.
             boolean success = resultData.getBoolean("success");
